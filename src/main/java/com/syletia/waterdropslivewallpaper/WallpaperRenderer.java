@@ -194,7 +194,7 @@ public final class WallpaperRenderer implements GLWallpaperSupport.GLRenderer {
 			TextureCache.TextureEntry bg = currentBackgroundTexture();
 
 			/* Re-initialize the openGL resources */
-			water.initOpenGLResources(bg.load3(), bg.getWidth(),
+			water.initOpenGLResources(bg.load(), bg.getWidth(),
 					bg.getHeight(), textureManager.getTextureHandle("env"));
 		}
 	}
@@ -298,7 +298,7 @@ public final class WallpaperRenderer implements GLWallpaperSupport.GLRenderer {
 		TextureCache.TextureEntry bg = currentBackgroundTexture();
 
 		/* Initialize GL resources */
-		water.initOpenGLResources(bg.load3(), bg.getWidth(),
+		water.initOpenGLResources(bg.load(), bg.getWidth(),
 				bg.getHeight(), textureManager.getTextureHandle("env"));
 
 		/*

@@ -290,7 +290,7 @@ public final class TextureCache {
 								int t = (bmp.getHeight()-bh)/2;									
 								
 								Log.i( "loadBitampFromFile", String.format("Scale. image size: (%d,  %d), (l,t) = (%d, %d)",  bw, bh, l, t )  );
-								bmp = Bitmap.createBitmap(bmp, 0, 0, bw, bh);
+								bmp = Bitmap.createBitmap(bmp, l, t, bw, bh);
 							}
 							
 							if( bmp != null ) {
