@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -88,14 +89,17 @@ public class WallpaperTest {
 		}
 	}
 
-	private static long threads(String name) {
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.isAlive() && t.getName().startsWith(name)).count();
+	private static long threads(Predicate<Thread> which) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && which.test(t))
+				.count();
 	}
 
 	private static long simulationThreads() {
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.isAlive() && t instanceof SimulationThread).count();
+		return threads(t -> t instanceof SimulationThread);
+	}
+
+	private static long glThreads() {
+		return threads(t -> t.getName().equals("GLThread"));
 	}
 
 	private static SharedPreferences prefs() {
@@ -146,7 +150,7 @@ public class WallpaperTest {
 		Thread simulation = Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> t instanceof SimulationThread).findFirst().get();
 		assertEquals(1000000000L / 32, frameNanos(simulation));
-		assertEquals(1, threads("GLThread"));
+		assertEquals(1, glThreads());
 	}
 
 	@Test
@@ -210,7 +214,7 @@ public class WallpaperTest {
 		engine.onDestroy();
 		engine = null;
 		assertEquals(0, simulationThreads());
-		assertEquals(0, threads("GLThread"));
+		assertEquals(0, glThreads());
 	}
 
 	@Test
