@@ -61,8 +61,9 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				// Any RuntimeException from the query, an empty cursor or a missing column is
 				// logged, and the stored setting is left unchanged.
 				String[] projection = { MediaStore.Images.Media.DATA };
+				Cursor cursor = null;
 				try {
-					Cursor cursor = getContentResolver().query(data.getData(),
+					cursor = getContentResolver().query(data.getData(),
 							projection, null, null, null);
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(projection[0]);
@@ -86,6 +87,9 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				} catch (RuntimeException ex) {
 					Log.e("MyPreferences activity",
 							"Error while getting path to custom image: " + ex);
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 			break;

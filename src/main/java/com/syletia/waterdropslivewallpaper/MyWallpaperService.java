@@ -316,6 +316,10 @@ public class MyWallpaperService extends GLWallpaperBase {
 				renderer.reset();
 			}
 			renderer = null;
+			// A closed engine no longer takes the retry task's background.
+			if (engine == this) {
+				engine = null;
+			}
 
 			// pass on to whom it concerns
 			super.onDestroy();
@@ -389,7 +393,8 @@ public class MyWallpaperService extends GLWallpaperBase {
 	}
 
 	/**
-	 * Each call replaces engine, so getEngine always returns the most recently created one.
+	 * Each call replaces engine, so getEngine returns the most recently created one until it is
+	 * destroyed.
 	 */
 	@Override
 	public WallpaperService.Engine onCreateEngine() {

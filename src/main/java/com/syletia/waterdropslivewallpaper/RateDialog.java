@@ -56,7 +56,8 @@ public class RateDialog extends Dialog {
 		btExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Finishing the main activity closes the dialog's window with it.
+				// The dialog is closed before the main activity finishes.
+				dismiss();
 				RateDialog.this.mainActivity.finish();
 			}
 		});
@@ -69,6 +70,7 @@ public class RateDialog extends Dialog {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				RateDialog.this.mainActivity.startActivity(i);
 				// The store is launched first, and the home screen then closes behind it.
+				dismiss();
 				RateDialog.this.mainActivity.finish();
 			}
 		});

@@ -215,9 +215,8 @@ public final class WallpaperRenderer implements GLWallpaperSupport.GLRenderer {
 	/**
 	 * Reset wallpaper
 	 */
-	public final void reset() {
-		// Not synchronized; running is cleared first so drawing and touches stop before the thread
-		// is joined.
+	public final synchronized void reset() {
+		// running is cleared first so touches stop before the thread is joined.
 		running = false;
 		stopSimulationThread();
 		water.resetSimulation();

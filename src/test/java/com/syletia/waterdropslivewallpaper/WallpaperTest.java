@@ -23,6 +23,8 @@ import com.syletia.waterdropslivewallpaper.texture.TextureCache;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -190,9 +192,33 @@ public class WallpaperTest {
 		change(prefs().edit().putString("settings_bg_image", file.getPath()));
 		start();
 		await(() -> waterInt("backgroundTexture") != 0); // leaves meanwhile
-		assertEquals(0, waterInt("backgroundWidth"));
+		assertEquals(8, waterInt("backgroundWidth")); // the leaves placeholder
 		image(file, 1000, 1000);
 		await(() -> waterInt("backgroundWidth") == 340);
+	}
+
+	@Test
+	public void customFileAppearingAfterThePreviewClosedIsLeftForTheNextEngine() throws Exception {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crash[0] = ex);
+		try {
+			File file = new File(folder.getRoot(), "later.png");
+			change(prefs().edit().putString("settings_bg_image", file.getPath()));
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			start();
+			Thread retry = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> !before.contains(t) && Arrays.stream(t.getStackTrace())
+							.anyMatch(f -> f.getClassName().endsWith("BackgroundRetryTask")))
+					.findFirst().get();
+			engine.onDestroy();
+			engine = null;
+			image(file, 100, 100);
+			retry.join(10000);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
@@ -266,6 +292,9 @@ public class WallpaperTest {
 		Bitmap bitmap = (Bitmap) field(field(entry, "source"), "bitmap");
 		assertEquals("Bitmap with options inSampleSize=2 at (100,0) with width 300 and height 500",
 				shadowOf(bitmap).getDescription());
+		// the same path again: the replaced entry lets go of its bitmap
+		textures.addPath("a", entry.getPath(), 480, 800);
+		assertTrue(bitmap.isRecycled());
 
 		// a large screen: the budget is capped at 1024*768*4 bytes
 		textures.addPath("b", image(folder.newFile("b.png"), 2048, 1536).getPath(), 1600, 1200);

@@ -313,9 +313,13 @@ public final class TextureCache {
 					bResult = source.upload( GLES20.GL_TEXTURE_2D, 0, 0 );
 					// A resource source is dropped after upload, so it is reread on the next load.
 					// A file bitmap is kept, so reloading after unload needs no file decode.
+					// A failed upload frees the generated name, so a later call tries again.
 					if( !bResult || path == null) {
 						source.release();
 						source = null;
+						if( !bResult ) {
+							unload();
+						}
 					}
 				} else {
 					Log.e( "TextureEntry", "No source bitmap!" );
@@ -400,11 +404,9 @@ public final class TextureCache {
 	public final synchronized void addPath(String key, String path, int width, int height) {
 		TextureEntry oldEntry = entries.get(key);
 		if( oldEntry != null ) {
-			// A different path frees the old entry's bitmap and texture before it is replaced.
-			if( !path.equals( oldEntry.getPath() ) ) {
-				entries.remove(key);
-				oldEntry.release();
-			}
+			// The old entry's bitmap and texture are freed before it is replaced.
+			entries.remove(key);
+			oldEntry.release();
 		}
 		entries.put(key, new TextureEntry(context, path, width, height));
 	}
