@@ -242,7 +242,7 @@ public class MyWallpaperService extends GLWallpaperBase {
 			/* Set the wallpaper service to use the renderer */
 			this.setRenderer(renderer);
 
-			this.setRenderMode(1);
+			this.setRenderMode(RENDERMODE_CONTINUOUSLY);
 		}
 
 		private String resolveTexture(String src) {

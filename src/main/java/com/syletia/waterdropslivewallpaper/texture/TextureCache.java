@@ -234,9 +234,9 @@ public final class TextureCache {
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-						GLES20.GL_TEXTURE_WRAP_S, 33071); // GL_CLAMP_TO_EDGE
+						GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-						GLES20.GL_TEXTURE_WRAP_T, 33071); // GL_CLAMP_TO_EDGE
+						GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 				
 
 				// A source kept from an earlier load is uploaded again as it is.
