@@ -45,9 +45,9 @@ public class MyWallpaperService extends GLWallpaperBase {
 	public MyWallpaperService() {
 		super();
 		water = new Water();
-		backgroundListener = new BackgroundSetter(this);
-		qualityListener = new QualitySetter(this);
-		rippleListener = new RippleSetter(this);
+		backgroundSetter = new BackgroundSetter();
+		qualitySetter = new QualitySetter();
+		rippleSetter = new RippleSetter();
 		// Static reference to the last constructed service; currentConfiguration reads resources
 		// through it.
 		instance = this;
@@ -62,8 +62,7 @@ public class MyWallpaperService extends GLWallpaperBase {
 		private final String path;
 		private volatile boolean cancelled = false;
 
-		public BackgroundRetryTask(MyWallpaperService ws,
-				MyWallpaperService service, String path) {
+		public BackgroundRetryTask(MyWallpaperService service, String path) {
 			this.service = service;
 			this.path = path;
 		}
@@ -148,7 +147,7 @@ public class MyWallpaperService extends GLWallpaperBase {
 			File file = new File(bgTextureId);
 			if (!file.exists()) {
 				new Thread(
-						new BackgroundRetryTask(this, this,
+						new BackgroundRetryTask(this,
 								bgTextureId)).start();
 			}
 		}
@@ -295,10 +294,10 @@ public class MyWallpaperService extends GLWallpaperBase {
 			/* Resolve to proper value */
 			bgTextureId = resolveTexture(bgTextureId);
 			/*
-			 * Prepare the background listener so we can push it to renderer
+			 * Prepare the background task so we can push it to renderer
 			 */
-			backgroundListener.bgPath = bgTextureId;
-			renderer.addTask(backgroundListener);
+			backgroundSetter.bgPath = bgTextureId;
+			renderer.addTask(backgroundSetter);
 		}
 
 		/**
@@ -335,31 +334,28 @@ public class MyWallpaperService extends GLWallpaperBase {
 				setBackground(prefs.getString(key, null));
 			} else if (key.equals("settings_quality")) {
 				// The default 0 is out of range, and the renderer maps it to the middle level.
-				qualityListener.quality = prefs.getInt("settings_quality", 0);
-				renderer.addTask(qualityListener);
+				qualitySetter.quality = prefs.getInt("settings_quality", 0);
+				renderer.addTask(qualitySetter);
 			} else if (key.equals("settings_auto_ripples")) {
-				rippleListener.autoRipples = prefs.getBoolean(
+				rippleSetter.autoRipples = prefs.getBoolean(
 						"settings_auto_ripples", false);
-				renderer.addTask(rippleListener);
+				renderer.addTask(rippleSetter);
 			}
 		}
 	}
 
-	/** A listener used to change background of the water wallpaper */
-	private BackgroundSetter backgroundListener;
+	/** A task used to change background of the water wallpaper */
+	private BackgroundSetter backgroundSetter;
 
-	/** A listener used to change quality of the water simulation */
-	private QualitySetter qualityListener;
+	/** A task used to change quality of the water simulation */
+	private QualitySetter qualitySetter;
 
-	/** A listener used to change the auto ripples mode */
-	private RippleSetter rippleListener;
+	/** A task used to change the auto ripples mode */
+	private RippleSetter rippleSetter;
 
 	class QualitySetter implements WallpaperRenderer.RenderTask {
 
 		int quality;
-
-		QualitySetter(MyWallpaperService service) {
-		}
 
 		@Override
 		public final void apply(WallpaperRenderer target) {
@@ -371,9 +367,6 @@ public class MyWallpaperService extends GLWallpaperBase {
 		/** The identifier/path to background for the water effect */
 		String bgPath;
 
-		BackgroundSetter(MyWallpaperService service) {
-		}
-
 		@Override
 		public final void apply(WallpaperRenderer target) {
 			target.setBackground(bgPath);
@@ -382,9 +375,6 @@ public class MyWallpaperService extends GLWallpaperBase {
 
 	class RippleSetter implements WallpaperRenderer.RenderTask {
 		boolean autoRipples = false;
-
-		RippleSetter(MyWallpaperService service) {
-		}
 
 		@Override
 		public final void apply(WallpaperRenderer target) {
