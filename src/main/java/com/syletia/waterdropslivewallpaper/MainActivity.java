@@ -23,7 +23,7 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class MainActivity extends Activity implements View.OnClickListener {
 	LinearLayout setwp,setting,rate,more;
-	TextView blurtxt,vendortxt;
+	TextView licensetxt,vendortxt;
 	
 	private void setupAdBanner() {
 		AdView bannerAd = new AdView(this);
@@ -111,8 +111,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		vendortxt = (TextView) findViewById(R.id.vendor_textview);
 		vendortxt.setText(getString(R.string.about_vendor)+ " " + getString(R.string.app_name));
-		blurtxt = (TextView) findViewById(R.id.license_button);
-		blurtxt.setOnClickListener(new View.OnClickListener() {
+		licensetxt = (TextView) findViewById(R.id.license_button);
+		licensetxt.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
