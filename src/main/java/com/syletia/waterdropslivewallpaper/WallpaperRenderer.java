@@ -249,41 +249,39 @@ public final class WallpaperRenderer implements GLWallpaperSupport.GLRenderer {
 	@Override
 	public final void onSurfaceChanged(GL10 gl, int width, int height) {
 		synchronized (this) {
-			synchronized (this) {
-				// While paused, a size change is ignored and no simulation thread is started.
-				if (!running) {
-					return;
-				}
-				/* Stop existing threads */
-				stopSimulationThread();
-
-				/*
-				 * Find the current orientation
-				 */
-				boolean portrait = true;
-				Configuration config = MyWallpaperService
-						.currentConfiguration();
-				if ((config != null ? config.orientation
-						: Configuration.ORIENTATION_PORTRAIT) != Configuration.ORIENTATION_PORTRAIT) {
-					portrait = false;
-				}
-				// Kept for normalising touch coordinates.
-				this.width = width;
-				this.height = height;
-				/* Reset the Water with the new screen size */
-				water.init(width, height, portrait);
-				/* Start the simulation thread */
-
-				if (simulationThread != null) {
-					stopSimulationThread();
-				}
-				if (simulationThread == null) {
-					simulationThread = new SimulationThread(water);
-					simulationThread.start();
-				}
-				// Applied after the thread starts, so the simulation rate takes effect.
-				applyFps(this.quality.renderFps, this.quality.simulationFps);
+			// While paused, a size change is ignored and no simulation thread is started.
+			if (!running) {
+				return;
 			}
+			/* Stop existing threads */
+			stopSimulationThread();
+
+			/*
+			 * Find the current orientation
+			 */
+			boolean portrait = true;
+			Configuration config = MyWallpaperService
+					.currentConfiguration();
+			if ((config != null ? config.orientation
+					: Configuration.ORIENTATION_PORTRAIT) != Configuration.ORIENTATION_PORTRAIT) {
+				portrait = false;
+			}
+			// Kept for normalising touch coordinates.
+			this.width = width;
+			this.height = height;
+			/* Reset the Water with the new screen size */
+			water.init(width, height, portrait);
+			/* Start the simulation thread */
+
+			if (simulationThread != null) {
+				stopSimulationThread();
+			}
+			if (simulationThread == null) {
+				simulationThread = new SimulationThread(water);
+				simulationThread.start();
+			}
+			// Applied after the thread starts, so the simulation rate takes effect.
+			applyFps(this.quality.renderFps, this.quality.simulationFps);
 		}
 	}
 
