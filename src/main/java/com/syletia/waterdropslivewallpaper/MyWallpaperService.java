@@ -79,12 +79,7 @@ public class MyWallpaperService extends GLWallpaperBase {
 				} catch (InterruptedException ex) {
 				}
 				File file = new File(path);
-				// b is non-null only when the path exists and is a regular file.
-				Boolean b = (file.exists()
-						&& (!file.exists() ? false : file.isFile()) ? Boolean.TRUE
-						: null);
-
-				if (b != null) {
+				if (file.exists() && file.isFile()) {
 					// The engine is read at the moment of the check, so the background goes to
 					// whichever engine is current then. With no engine, the task ends without
 					// further tries.

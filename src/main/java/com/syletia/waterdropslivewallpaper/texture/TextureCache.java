@@ -41,16 +41,14 @@ public final class TextureCache {
 		public final boolean upload(int target, int level, int border) {
 			boolean bRet = false;
 			if (bitmap != null) {
-				Integer alpha = null;
-				if( bitmap != null ) {
-					Bitmap.Config bitmapConfig = bitmap.getConfig();
-					// Only configs with an alpha channel get an RGBA texture; every other config
-					// is uploaded as RGB.
-					if( bitmapConfig == Bitmap.Config.ARGB_4444 || bitmapConfig == Bitmap.Config.ARGB_8888 ) {
-						alpha = 1;
-					}
+				boolean alpha = false;
+				Bitmap.Config bitmapConfig = bitmap.getConfig();
+				// Only configs with an alpha channel get an RGBA texture; every other config
+				// is uploaded as RGB.
+				if( bitmapConfig == Bitmap.Config.ARGB_4444 || bitmapConfig == Bitmap.Config.ARGB_8888 ) {
+					alpha = true;
 				}
-				int fmt = alpha != null?GLES20.GL_RGBA:GLES20.GL_RGB;
+				int fmt = alpha?GLES20.GL_RGBA:GLES20.GL_RGB;
 				try {
 					GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, fmt,  bitmap, 0);
 					bRet = true;
@@ -80,9 +78,7 @@ public final class TextureCache {
 
 		@Override
 		public final void release() {
-			if( texture != null ) {
-				texture = null;
-			}
+			texture = null;
 		}
 
 		@Override
@@ -220,14 +216,9 @@ public final class TextureCache {
 			if (!isLoaded()) {
 				Log.d( "load(): resource_id: ", resourceId + " path: " + path );
 				
-				if (!isLoaded()) {
-					if (isLoaded()) {
-						unload();
-					}
-					int[] textures = new int[1];
-					GLES20.glGenTextures(1, textures, 0);
-					glHandle = textures[0];
-				}
+				int[] textures = new int[1];
+				GLES20.glGenTextures(1, textures, 0);
+				glHandle = textures[0];
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glHandle);
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -263,9 +254,9 @@ public final class TextureCache {
 								// 1000.
 								if( requestedAspectRatio > ((double)bmp.getWidth()/bmp.getHeight()) ) {
 									bw = bmp.getWidth();
-									bh = (int) ((double) (bmp.getWidth()) / requestedAspectRatio + 0.5);
+									bh = (int) (bmp.getWidth() / requestedAspectRatio + 0.5);
 								} else {
-									bw = (int) (requestedAspectRatio * (double)bmp.getHeight());
+									bw = (int) (requestedAspectRatio * bmp.getHeight());
 									bh = bmp.getHeight();
 								}
 								
