@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-8: the home screen, its rows, the agreement, the rate dialog and the settings screen */
+/** The home screen, its rows, the agreement, the rate dialog and the settings screen */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private static final String STORE = "https://play.google.com/store/apps/details?id="

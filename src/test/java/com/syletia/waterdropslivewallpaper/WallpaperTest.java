@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9-14: the wallpaper run as the wallpaper system runs it, and the rules it rests on */
+/** The wallpaper run as the wallpaper system runs it, and the rules it rests on */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
 	@Rule
